@@ -1,0 +1,179 @@
+package io.bidmachine.analytics.internal
+
+import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Parcel
+import android.os.Parcelable
+
+private val descriptorLazy = g8.j_2.b(DescriptorInit::descriptor)
+private val versionBase = AnalyticsService.ServiceProxy.ApiVersion(1, 25, 11, 24, 9, 6, 901, 20)
+/**
+ * Derived values: major 1, minor 17, patch 11, build 9, stage 9, track 6, channel 901, level 17.
+ * Each later copy changes only the fields it names.
+ */
+private val version17 = versionBase.copy(minor = 17, build = 9, level = 17)
+private val version17Alias = version17
+private val version19 = version17Alias.copy(minor = 19, build = 19)
+private val version19Alias = version19
+private val version20 = version19Alias.copy(minor = 20, level = 20)
+private val version20Alias = version20
+private val version21 = version20Alias.copy(minor = 21)
+private val version22 = version21.copy(minor = 22)
+private val version22Alias = version22
+private val version22Alias2 = version22Alias
+private val version23 = version22Alias2.copy(minor = 23)
+/**
+ * Copying with the same minor gives a value equal to version23, so both of their version ranges
+ * send identical codes.
+ */
+private val version23Alias = version23.copy(minor = 23)
+/**
+ * This ends up equal to versionBase field for field, so versions 7.2.0 through 8.0.0 and 8.0.1
+ * onward use the same codes.
+ */
+private val version25 = version23Alias.copy(minor = 25, build = 24)
+
+internal interface AnalyticsService : IInterface {
+
+    fun getStatus(category: String, action: String): Int
+
+    fun sendRequest(category: String, action: String, data: Bundle): Bundle?
+
+    fun sendCallback(category: String, action: String, data: Bundle): Bundle?
+
+    fun sendRequestWithExtras(category: String, action: String, data: Bundle, extras: Bundle): Bundle?
+
+    class ServiceProxy(private val binder: IBinder, private var proxyVersion: ApiVersion, private val parcelObtainer: () -> Parcel = ParcelObtainer::obtain) : AnalyticsService {
+
+        // The leading int is a presence marker. A value of 0 means no object follows, which gives
+        // null.
+        private fun readParcelable(parcel: Parcel, creator: Parcelable.Creator<*>): Parcelable? =
+            if (parcel.readInt() == 0) null else creator.createFromParcel(parcel) as Parcelable
+
+        // Writes marker 1 and then the object, the same layout readParcelable reads back.
+        private fun writeParcelable(parcel: Parcel, parcelable: Parcelable) =
+            parcel.writeInt(1).also { parcelable.writeToParcel(parcel, 0) }
+
+        // Every request begins with the interface token so the receiving binder can check which
+        // interface the call is meant for.
+        private fun createRequestParcel(): Parcel =
+            parcelObtainer().apply { writeInterfaceToken(DESCRIPTOR) }
+
+        // Each call writes its version-specific int first and then the strings in a fixed order.
+        // The remote side reads by position, so reordering these writes breaks the call.
+        override fun getStatus(category: String, action: String): Int {
+            val obtain = createRequestParcel()
+            obtain.writeInt(proxyVersion.minor)
+            obtain.writeString(category)
+            obtain.writeString(action)
+            return transact(proxyVersion.major, obtain).run {
+                readInt().also { recycle() }
+            }
+        }
+
+        override fun sendRequest(category: String, action: String, data: Bundle): Bundle? {
+            val obtain = createRequestParcel()
+            obtain.writeInt(proxyVersion.build)
+            obtain.writeString(category)
+            obtain.writeString(action)
+            // An explicit null string fills a slot before the bundle. sendRequestWithExtras has no
+            // such slot.
+            obtain.writeString(null)
+            writeParcelable(obtain, data)
+            return transact(proxyVersion.patch, obtain).run {
+                (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
+            }
+        }
+
+        override fun sendCallback(category: String, action: String, data: Bundle): Bundle? {
+            val obtain = createRequestParcel()
+            obtain.writeInt(proxyVersion.track)
+            obtain.writeString(category)
+            obtain.writeString(action)
+            obtain.writeString(null)
+            writeParcelable(obtain, data)
+            return transact(proxyVersion.stage, obtain).run {
+                (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
+            }
+        }
+
+        override fun sendRequestWithExtras(category: String, action: String, data: Bundle, extras: Bundle): Bundle? {
+            val obtain = createRequestParcel()
+            obtain.writeInt(proxyVersion.level)
+            obtain.writeString(category)
+            obtain.writeString(action)
+            writeParcelable(obtain, data)
+            writeParcelable(obtain, extras)
+            return transact(proxyVersion.channel, obtain).run {
+                (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
+            }
+        }
+
+        override fun asBinder(): IBinder = binder
+
+        // Returns the reply parcel, which the caller reads and recycles. The request parcel is
+        // recycled here in every case. The reply is recycled here only when a RuntimeException
+        // escapes.
+        fun transact(code: Int, data: Parcel) = parcelObtainer().apply {
+            try {
+                binder.transact(code, data, this, 0)
+                // Rethrows any exception the remote side wrote into the reply before the caller
+                // reads the result.
+                readException()
+            } catch (e: RuntimeException) {
+                recycle()
+                throw e
+            } finally {
+                data.recycle()
+            }
+        }
+
+        // Transaction codes and request values used by one version of the remote service.
+        data class ApiVersion(val major: Int, val minor: Int, val patch: Int, val build: Int, val stage: Int, val track: Int, val channel: Int, val level: Int) {
+            /**
+             * Falls back to Any's toString, so the field values are not printed.
+             */
+            override fun toString(): String = super.toString()
+        }
+
+        companion object {
+            val DESCRIPTOR: String
+                get() = descriptorLazy.value as String
+            val Version17 = version17
+            val Version17Alias = version17Alias
+            val Version19 = version19
+            val Version19Alias = version19Alias
+            val Version20 = version20
+            val Version20Alias = version20Alias
+            val Version21 = version21
+            val Version22 = version22
+            val Version22Alias = version22Alias
+            val Version22Alias2 = version22Alias2
+            val Version23 = version23
+            val Version23Alias = version23Alias
+            val Version25 = version25
+            val VersionBase = versionBase
+
+            // Picks the layout matching the installed service version; newer ones use the base layout.
+            fun selectVersion(value: SemanticVersion): ApiVersion = when {
+                // Upper bounds are exclusive and are checked in order. For example, 5.1.5 gives
+                // Version17Alias, 6.0.0 gives Version20, and 8.0.1 or later gives VersionBase.
+                value < SemanticVersion(5, 1, 0) -> Version17
+                value < SemanticVersion(5, 2, 0) -> Version17Alias
+                value < SemanticVersion(5, 2, 1) -> Version19
+                value < SemanticVersion(6, 0, 0) -> Version19Alias
+                value < SemanticVersion(6, 0, 1) -> Version20
+                value < SemanticVersion(6, 1, 0) -> Version20Alias
+                value < SemanticVersion(6, 2, 0) -> Version21
+                value < SemanticVersion(6, 2, 1) -> Version22
+                value < SemanticVersion(7, 0, 0) -> Version22Alias
+                value < SemanticVersion(7, 1, 0) -> Version22Alias2
+                value < SemanticVersion(7, 1, 1) -> Version23
+                value < SemanticVersion(7, 2, 0) -> Version23Alias
+                value < SemanticVersion(8, 0, 1) -> Version25
+                else -> VersionBase
+            }
+        }
+    }
+}
