@@ -1,0 +1,7 @@
+package io.bidmachine.analytics.internal
+
+import android.os.Parcel
+
+internal object ParcelObtainer {
+    fun obtain(): Parcel = Parcel.obtain()
+}
