@@ -6,7 +6,7 @@ import android.os.IInterface
 import android.os.Parcel
 import android.os.Parcelable
 
-private val descriptorLazy = g8.j_2.b(DescriptorInit::descriptor)
+private val descriptorLazy = lazy(DescriptorInit::descriptor)
 private val versionBase = AnalyticsService.ServiceProxy.ApiVersion(1, 25, 11, 24, 9, 6, 901, 20)
 /**
  * Derived values: major 1, minor 17, patch 11, build 9, stage 9, track 6, channel 901, level 17.
@@ -139,7 +139,7 @@ internal interface AnalyticsService : IInterface {
 
         companion object {
             val DESCRIPTOR: String
-                get() = descriptorLazy.value as String
+                get() = descriptorLazy.value
             val Version17 = version17
             val Version17Alias = version17Alias
             val Version19 = version19
