@@ -1,7 +1,0 @@
-package io.bidmachine.analytics.internal
-
-import android.os.Parcel
-
-internal object ParcelObtainer {
-    fun obtain(): Parcel = Parcel.obtain()
-}
