@@ -14,10 +14,10 @@ internal class RemoteAnalyticsService(private val version: ApiVersion) : Binder(
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         val expected = when (code) {
-            version.major -> version.minor
-            version.patch -> version.build
-            version.stage -> version.track
-            version.channel -> version.level
+            version.statusCode -> version.statusValue
+            version.requestCode -> version.requestValue
+            version.callbackCode -> version.callbackValue
+            version.requestWithExtrasCode -> version.requestWithExtrasValue
             else -> return super.onTransact(code, data, reply, flags)
         }
         data.enforceInterface(ServiceProxy.DESCRIPTOR)
@@ -28,13 +28,13 @@ internal class RemoteAnalyticsService(private val version: ApiVersion) : Binder(
         }
         val key = data.readString() to data.readString()
         reply!!.writeNoException()
-        if (code == version.major) {
+        if (code == version.statusCode) {
             reply.writeInt(events[key] ?: 0)
             return true
         }
-        if (code != version.channel) data.readString()
+        if (code != version.requestWithExtrasCode) data.readString()
         val entries = Bundle()
-        repeat(if (code == version.channel) 2 else 1) {
+        repeat(if (code == version.requestWithExtrasCode) 2 else 1) {
             if (data.readInt() != 0) entries.putAll(Bundle.CREATOR.createFromParcel(data))
         }
         val count = (events[key] ?: 0) + 1

@@ -9,30 +9,31 @@ import android.os.Parcelable
 private val descriptorLazy = lazy(DescriptorInit::descriptor)
 private val versionBase = AnalyticsService.ServiceProxy.ApiVersion(1, 25, 11, 24, 9, 6, 901, 20)
 /**
- * Derived values: major 1, minor 17, patch 11, build 9, stage 9, track 6, channel 901, level 17.
+ * Derived values: statusCode 1, statusValue 17, requestCode 11, requestValue 9, callbackCode 9,
+ * callbackValue 6, requestWithExtrasCode 901, requestWithExtrasValue 17.
  * Each later copy changes only the fields it names.
  */
-private val version17 = versionBase.copy(minor = 17, build = 9, level = 17)
+private val version17 = versionBase.copy(statusValue = 17, requestValue = 9, requestWithExtrasValue = 17)
 private val version17Alias = version17
-private val version19 = version17Alias.copy(minor = 19, build = 19)
+private val version19 = version17Alias.copy(statusValue = 19, requestValue = 19)
 private val version19Alias = version19
-private val version20 = version19Alias.copy(minor = 20, level = 20)
+private val version20 = version19Alias.copy(statusValue = 20, requestWithExtrasValue = 20)
 private val version20Alias = version20
-private val version21 = version20Alias.copy(minor = 21)
-private val version22 = version21.copy(minor = 22)
+private val version21 = version20Alias.copy(statusValue = 21)
+private val version22 = version21.copy(statusValue = 22)
 private val version22Alias = version22
 private val version22Alias2 = version22Alias
-private val version23 = version22Alias2.copy(minor = 23)
+private val version23 = version22Alias2.copy(statusValue = 23)
 /**
- * Copying with the same minor gives a value equal to version23, so both of their version ranges
- * send identical codes.
+ * Copying with the same statusValue gives a value equal to version23, so both of their version
+ * ranges send identical codes.
  */
-private val version23Alias = version23.copy(minor = 23)
+private val version23Alias = version23.copy(statusValue = 23)
 /**
  * This ends up equal to versionBase field for field, so versions 7.2.0 through 8.0.0 and 8.0.1
  * onward use the same codes.
  */
-private val version25 = version23Alias.copy(minor = 25, build = 24)
+private val version25 = version23Alias.copy(statusValue = 25, requestValue = 24)
 
 internal interface AnalyticsService : IInterface {
 
@@ -64,48 +65,48 @@ internal interface AnalyticsService : IInterface {
         // The remote side reads by position, so reordering these writes breaks the call.
         override fun getStatus(category: String, action: String): Int {
             val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.minor)
+            obtain.writeInt(proxyVersion.statusValue)
             obtain.writeString(category)
             obtain.writeString(action)
-            return transact(proxyVersion.major, obtain).run {
+            return transact(proxyVersion.statusCode, obtain).run {
                 readInt().also { recycle() }
             }
         }
 
         override fun sendRequest(category: String, action: String, data: Bundle): Bundle? {
             val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.build)
+            obtain.writeInt(proxyVersion.requestValue)
             obtain.writeString(category)
             obtain.writeString(action)
             // An explicit null string fills a slot before the bundle. sendRequestWithExtras has no
             // such slot.
             obtain.writeString(null)
             writeParcelable(obtain, data)
-            return transact(proxyVersion.patch, obtain).run {
+            return transact(proxyVersion.requestCode, obtain).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
 
         override fun sendCallback(category: String, action: String, data: Bundle): Bundle? {
             val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.track)
+            obtain.writeInt(proxyVersion.callbackValue)
             obtain.writeString(category)
             obtain.writeString(action)
             obtain.writeString(null)
             writeParcelable(obtain, data)
-            return transact(proxyVersion.stage, obtain).run {
+            return transact(proxyVersion.callbackCode, obtain).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
 
         override fun sendRequestWithExtras(category: String, action: String, data: Bundle, extras: Bundle): Bundle? {
             val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.level)
+            obtain.writeInt(proxyVersion.requestWithExtrasValue)
             obtain.writeString(category)
             obtain.writeString(action)
             writeParcelable(obtain, data)
             writeParcelable(obtain, extras)
-            return transact(proxyVersion.channel, obtain).run {
+            return transact(proxyVersion.requestWithExtrasCode, obtain).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
@@ -130,7 +131,7 @@ internal interface AnalyticsService : IInterface {
         }
 
         // Transaction codes and request values used by one version of the remote service.
-        data class ApiVersion(val major: Int, val minor: Int, val patch: Int, val build: Int, val stage: Int, val track: Int, val channel: Int, val level: Int) {
+        data class ApiVersion(val statusCode: Int, val statusValue: Int, val requestCode: Int, val requestValue: Int, val callbackCode: Int, val callbackValue: Int, val requestWithExtrasCode: Int, val requestWithExtrasValue: Int) {
             /**
              * Falls back to Any's toString, so the field values are not printed.
              */
