@@ -14,16 +14,11 @@ private val versionBase = AnalyticsService.ServiceProxy.ApiVersion(1, 25, 11, 24
  * Each later copy changes only the fields it names.
  */
 private val version17 = versionBase.copy(statusValue = 17, requestValue = 9, requestWithExtrasValue = 17)
-private val version17Alias = version17
-private val version19 = version17Alias.copy(statusValue = 19, requestValue = 19)
-private val version19Alias = version19
-private val version20 = version19Alias.copy(statusValue = 20, requestWithExtrasValue = 20)
-private val version20Alias = version20
-private val version21 = version20Alias.copy(statusValue = 21)
+private val version19 = version17.copy(statusValue = 19, requestValue = 19)
+private val version20 = version19.copy(statusValue = 20, requestWithExtrasValue = 20)
+private val version21 = version20.copy(statusValue = 21)
 private val version22 = version21.copy(statusValue = 22)
-private val version22Alias = version22
-private val version22Alias2 = version22Alias
-private val version23 = version22Alias2.copy(statusValue = 23)
+private val version23 = version22.copy(statusValue = 23)
 /**
  * Copying with the same statusValue gives a value equal to version23, so both of their version
  * ranges send identical codes.
@@ -142,15 +137,15 @@ internal interface AnalyticsService : IInterface {
             val DESCRIPTOR: String
                 get() = descriptorLazy.value
             val Version17 = version17
-            val Version17Alias = version17Alias
+            val Version17Alias = version17
             val Version19 = version19
-            val Version19Alias = version19Alias
+            val Version19Alias = version19
             val Version20 = version20
-            val Version20Alias = version20Alias
+            val Version20Alias = version20
             val Version21 = version21
             val Version22 = version22
-            val Version22Alias = version22Alias
-            val Version22Alias2 = version22Alias2
+            val Version22Alias = version22
+            val Version22Alias2 = version22
             val Version23 = version23
             val Version23Alias = version23Alias
             val Version25 = version25
