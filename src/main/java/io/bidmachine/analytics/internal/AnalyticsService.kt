@@ -59,49 +59,49 @@ internal interface AnalyticsService : IInterface {
         // Each call writes its version-specific int first and then the strings in a fixed order.
         // The remote side reads by position, so reordering these writes breaks the call.
         override fun getStatus(category: String, action: String): Int {
-            val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.statusValue)
-            obtain.writeString(category)
-            obtain.writeString(action)
-            return transact(proxyVersion.statusCode, obtain).run {
+            val request = createRequestParcel()
+            request.writeInt(proxyVersion.statusValue)
+            request.writeString(category)
+            request.writeString(action)
+            return transact(proxyVersion.statusCode, request).run {
                 readInt().also { recycle() }
             }
         }
 
         override fun sendRequest(category: String, action: String, data: Bundle): Bundle? {
-            val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.requestValue)
-            obtain.writeString(category)
-            obtain.writeString(action)
+            val request = createRequestParcel()
+            request.writeInt(proxyVersion.requestValue)
+            request.writeString(category)
+            request.writeString(action)
             // An explicit null string fills a slot before the bundle. sendRequestWithExtras has no
             // such slot.
-            obtain.writeString(null)
-            writeParcelable(obtain, data)
-            return transact(proxyVersion.requestCode, obtain).run {
+            request.writeString(null)
+            writeParcelable(request, data)
+            return transact(proxyVersion.requestCode, request).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
 
         override fun sendCallback(category: String, action: String, data: Bundle): Bundle? {
-            val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.callbackValue)
-            obtain.writeString(category)
-            obtain.writeString(action)
-            obtain.writeString(null)
-            writeParcelable(obtain, data)
-            return transact(proxyVersion.callbackCode, obtain).run {
+            val request = createRequestParcel()
+            request.writeInt(proxyVersion.callbackValue)
+            request.writeString(category)
+            request.writeString(action)
+            request.writeString(null)
+            writeParcelable(request, data)
+            return transact(proxyVersion.callbackCode, request).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
 
         override fun sendRequestWithExtras(category: String, action: String, data: Bundle, extras: Bundle): Bundle? {
-            val obtain = createRequestParcel()
-            obtain.writeInt(proxyVersion.requestWithExtrasValue)
-            obtain.writeString(category)
-            obtain.writeString(action)
-            writeParcelable(obtain, data)
-            writeParcelable(obtain, extras)
-            return transact(proxyVersion.requestWithExtrasCode, obtain).run {
+            val request = createRequestParcel()
+            request.writeInt(proxyVersion.requestWithExtrasValue)
+            request.writeString(category)
+            request.writeString(action)
+            writeParcelable(request, data)
+            writeParcelable(request, extras)
+            return transact(proxyVersion.requestWithExtrasCode, request).run {
                 (readParcelable(this, Bundle.CREATOR) as Bundle?).also { recycle() }
             }
         }
