@@ -40,7 +40,7 @@ internal interface AnalyticsService : IInterface {
 
     fun sendRequestWithExtras(category: String, action: String, data: Bundle, extras: Bundle): Bundle?
 
-    class ServiceProxy(private val binder: IBinder, private var proxyVersion: ApiVersion, private val parcelObtainer: () -> Parcel = Parcel::obtain) : AnalyticsService {
+    class ServiceProxy(private val binder: IBinder, private val proxyVersion: ApiVersion, private val parcelObtainer: () -> Parcel = Parcel::obtain) : AnalyticsService {
 
         // The leading int is a presence marker. A value of 0 means no object follows, which gives
         // null.
